@@ -1284,6 +1284,7 @@ public class DrawTest extends View {
 			was_blasterCharge_playing = false;
 			was_menu_playing = false;
 			was_cymbal_playing = false;
+			was_newHigh_playing = false;
 			if(heart_break.isPlaying()) {
 				was_heart_break_playing = true;
 				heart_break.pause();
