@@ -106,7 +106,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void resetHighscores(View view){
-
+        SharedPreferences.Editor editor = getSettings().edit();
+        for(int i = 0; i < 3; i++)
+            editor.remove("highScore" + i);
+        editor.commit();
     }
 
     private void setFullScreen(){
@@ -129,6 +132,7 @@ public class MainActivity extends AppCompatActivity {
         if(!test.hasStarted || test.isDead) {
             test.unpause();
         }
+        tps = getTps();
         setFullScreen();
     }
 
