@@ -52,6 +52,7 @@ public class UpdateThread extends Thread
                                 .setPositiveButton("Ok",null).show();
                     }
                 });
+            checking = false;
             return;
         }
 
@@ -82,6 +83,7 @@ public class UpdateThread extends Thread
                     }
                     });
                 System.out.println("Update check failed: " + conn.getResponseMessage());
+                checking = false;
                 return;
             }
 
