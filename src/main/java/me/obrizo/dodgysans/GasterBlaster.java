@@ -32,7 +32,7 @@ class GasterBlaster {
 
         switch ((int)dir){
             default: case 0: coll = new Rect(wearX, wearY, wearX + wearW, wearY + wearH); break;
-            case 270: case -90: coll = new Rect(wearY, wearX + wearW/2, wearY + wearH, wearX + wearW/2 + wearW); break;
+            case 270: case -90: coll = new Rect(wearX + wearW/2, wearY - wearW/2, wearX + wearW/2 + wearH, wearY - wearW/2 + wearW); break;
             case 180: coll = new Rect(wearX, wearY - wearH, wearX + wearW, wearY); break;
             case 90: coll = new Rect(wearX - wearH, wearY - wearW/2, wearX, wearY - wearW/2 + wearW); break;
         }
