@@ -33,6 +33,8 @@ public class MainActivity extends AppCompatActivity {
 
     DrawTest test;
 
+    Handler handler;
+
     public static MainActivity act;
 
     public static SharedPreferences prefs;
@@ -57,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(test);
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -140,6 +142,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         test.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public boolean isNetworkAvailable() {

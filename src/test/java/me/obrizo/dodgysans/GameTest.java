@@ -211,4 +211,24 @@ public class GameTest extends GameHost {
         assertTrue(game.blasterFire.isPlaying());
         assertFalse(game.isDead);
     }
+
+    @Test
+    public void aBlasterTurnedTo270FiresItsBeamRightwardIntoTheSoul() throws Exception {
+        launch();
+        startRun(DrawTest.EASY);
+        game.gasterBlaster(-100, 240, 270, 2);
+        hover(2);
+        tick(5);
+        assertTrue(game.isDead);
+    }
+
+    @Test
+    public void aRecreatedGameNoLongerTicksTheOldOne() throws Exception {
+        launch();
+        DrawTest old = game;
+        controller.recreate();
+        old.dinkD(0, 0);
+        tick(60);
+        assertEquals(1, old.dinkPoints.size());
+    }
 }
