@@ -62,7 +62,7 @@ public class UpdateThread extends Thread
             URL url = new URL(MainActivity.file_url);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.connect();
             final HttpURLConnection cont = conn;
 
@@ -93,6 +93,8 @@ public class UpdateThread extends Thread
             // Each line has the form "<gameId>_<versionCode>/<versionName>:<downloadUrl>"
             while ((str = reader.readLine()) != null) {
                 System.out.println(str);
+                if(!str.matches("[^_:]+_[^/:]*/[^:]*:.*"))
+                    continue;
 
                 String id = str.substring(0, str.indexOf("_"));
                 System.out.println(id);
