@@ -728,7 +728,7 @@ public class DrawTest extends View {
 					b.timer++;
 					
 					if(b.timer > 120)
-						blasters.remove(b);
+						blasters.remove(i--);
 				}
 				
 				for(int i = 0; i < bones.size(); i++) {
@@ -971,12 +971,15 @@ public class DrawTest extends View {
 	}
 	
 	public void tap(MotionEvent event) {
+		int index = MotionEventCompat.getActionIndex(event);
+		int x = (int) MotionEventCompat.getX(event, index);
+		int y = (int) MotionEventCompat.getY(event, index);
 		
 		int sizeR = (int) (200f*globalScale);
 		Rect rr = new Rect(0, h-sizeR, sizeR, h);
 		
 		// The bottom-left 200-unit square on the title screen starts an update check.
-		if(rr.contains((int) event.getX(), (int) event.getY()) && !hasStarted && !choosingDifficulty) {
+		if(rr.contains(x, y) && !hasStarted && !choosingDifficulty) {
 			UpdateThread thr = new UpdateThread(act);
 			thr.setPromptOnNoUpdate(true);
 			thr.start();
@@ -984,7 +987,7 @@ public class DrawTest extends View {
 			if(!choosingDifficulty) {
 				int size = (int) (200f*globalScale);
 				Rect r = new Rect(w-size, 0, w, size);
-				if(r.contains((int) event.getX(), (int) event.getY())) {
+				if(r.contains(x, y)) {
 					act.showSettings();
 				} else {
 					choosingDifficulty = true;
@@ -995,7 +998,7 @@ public class DrawTest extends View {
 				// difficulty but still starts the countdown.
 				for(int i = 0; i < 3; i++) {
 					Rect r = new Rect(0, i * rh, w, i * rh + rh);
-					if(r.contains((int) event.getX(), (int) event.getY())) {
+					if(r.contains(x, y)) {
 						difficulty = i;
 						break;
 					}
@@ -1014,7 +1017,7 @@ public class DrawTest extends View {
 				int size = (int) (200f*globalScale);
 				Rect r = new Rect(w-size, 0, w, size);
 				// The top-right square returns to the menu; a tap anywhere else restarts.
-				if(r.contains((int) event.getX(), (int) event.getY())) {
+				if(r.contains(x, y)) {
 					hasStarted = false;
 					choosingDifficulty = false;
 					isDead = false;
@@ -1034,7 +1037,7 @@ public class DrawTest extends View {
 			Rect r = new Rect(w-size, 0, w, size);
 			Rect r2 = new Rect(0, 0, size, size);
 			// When paused, the top-left square abandons the run and returns to the menu.
-			if(paused && r2.contains((int) event.getX(), (int) event.getY())) {
+			if(paused && r2.contains(x, y)) {
 				hasStarted = false;
 				choosingDifficulty = false;
 				isDead = false;
@@ -1050,7 +1053,7 @@ public class DrawTest extends View {
 		        was_megalovania_playing = false;
 		        unpause();
 		        megalovania.seekTo(0);
-			} else if(r.contains((int) event.getX(), (int) event.getY())) {
+			} else if(r.contains(x, y)) {
 				if(paused)
 					unpause();
 				else
@@ -1117,7 +1120,7 @@ public class DrawTest extends View {
 	 * Looper on the calling thread.
 	 */
 	public void die() {
-		if(isNoclip()) {
+		if(isNoclip() || isDead) {
 			return;
 		}
 		// The flag is set even in debug mode, where setHighscore does not save.
