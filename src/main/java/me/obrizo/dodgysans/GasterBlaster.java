@@ -25,16 +25,16 @@ class GasterBlaster {
         this.dir = 45 + dir;
         this.size = size;
 
-        int wearX = (int)(x - 20 / 2 * size);
-        int wearY = (int)y;
-        int wearW = (int)(20 * size);
-        int wearH = DrawTest.blasterBeamSize;
+        int beamX = (int)(x - 20 / 2 * size);
+        int beamY = (int)y;
+        int beamW = (int)(20 * size);
+        int beamH = DrawTest.blasterBeamSize;
 
         switch ((int)dir){
-            default: case 0: coll = new Rect(wearX, wearY, wearX + wearW, wearY + wearH); break;
-            case 270: case -90: coll = new Rect(wearX + wearW/2, wearY - wearW/2, wearX + wearW/2 + wearH, wearY - wearW/2 + wearW); break;
-            case 180: coll = new Rect(wearX, wearY - wearH, wearX + wearW, wearY); break;
-            case 90: coll = new Rect(wearX - wearH, wearY - wearW/2, wearX, wearY - wearW/2 + wearW); break;
+            default: case 0: coll = new Rect(beamX, beamY, beamX + beamW, beamY + beamH); break;
+            case 270: case -90: coll = new Rect(beamX + beamW/2, beamY - beamW/2, beamX + beamW/2 + beamH, beamY - beamW/2 + beamW); break;
+            case 180: coll = new Rect(beamX, beamY - beamH, beamX + beamW, beamY); break;
+            case 90: coll = new Rect(beamX - beamH, beamY - beamW/2, beamX, beamY - beamW/2 + beamW); break;
         }
 
     }
