@@ -103,9 +103,9 @@ public class UpdateThread extends Thread
                     found = true;
 
                     String versionS = str.substring(str.indexOf("_") + 1, str.indexOf(":"));
-                    final String versionForm = versionS.substring(versionS.indexOf("/") + 1);
+                    final String versionName = versionS.substring(versionS.indexOf("/") + 1);
                     int version = Integer.parseInt(versionS.substring(0, versionS.indexOf("/")));
-                    System.out.println(version + " " + versionForm);
+                    System.out.println(version + " " + versionName);
 
                     if (version > MainActivity.VERSION) {
                         isUpdateAvailable = true;
@@ -137,7 +137,7 @@ public class UpdateThread extends Thread
                                 };
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(parent);
-                                builder.setMessage("An update is available (v"+versionForm+")\nDo you want to update?").setPositiveButton("Yes", dialogClickListener)
+                                builder.setMessage("An update is available (v"+versionName+")\nDo you want to update?").setPositiveButton("Yes", dialogClickListener)
                                         .setNegativeButton("No", dialogClickListener).show();
                             }
                         });
