@@ -113,7 +113,7 @@ public class DrawTest extends View {
 	
 	
 	public void init(final Context context) {
-		vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		heart_break = MediaPlayer.create(context, R.raw.soul_gameover_hit_break);
 		heart_hit = MediaPlayer.create(context, R.raw.soul_gameover_hit);
 		megalovania = MediaPlayer.create(context, R.raw.mus_zz_megalovania);
@@ -484,7 +484,7 @@ public class DrawTest extends View {
 				if(UpdateThread.isUpdateAvailable && System.currentTimeMillis() % 1000 >= 500) {
 					vers.setColor(Color.YELLOW);
 				}
-				String ver = "v1.2" + (UpdateThread.isUpdateAvailable ? "!" : "") + (UpdateThread.checking ? "..." : "");
+				String ver = "v" + MainActivity.VERSION_STR + (UpdateThread.isUpdateAvailable ? "!" : "") + (UpdateThread.checking ? "..." : "");
 				canvas.drawText(ver, 30f*globalScale, h - 30f*globalScale, vers);
 				
 				if(drawCollision()) {
@@ -1348,7 +1348,7 @@ public class DrawTest extends View {
 	 */
 	public void setActivity(MainActivity act) {
 		this.act = act;
-		settings = act.getPreferences(0);
+		settings = act.getPreferences(Context.MODE_PRIVATE);
 		Editor e = settings.edit();
 		if(settings.contains("highScore")) {
 			e.putInt("highScore0", settings.getInt("highScore", 0));
