@@ -420,12 +420,10 @@ public class DrawTest extends View {
 				Paint fg = new Paint();
 				fg.setStyle(Style.FILL);
 				if(cymbalTimer > -1) {
-					int begin = CYMBAL_MAX;
 					// fadeMax = 300/5*4 = 240, so the white fade is half done at cymbalTimer 180
 					// and full from 60 down.
 					int fadeMax = CYMBAL_MAX/5*4;
-					int at = cymbalTimer;
-					float thru = (begin-at)/(float)fadeMax;
+					float thru = (CYMBAL_MAX-cymbalTimer)/(float)fadeMax;
 					if(thru > 1)
 						thru = 1;
 					fg.setColor(Color.argb((int)(0xFF * thru), 0xFF, 0xFF, 0xFF));
@@ -435,10 +433,8 @@ public class DrawTest extends View {
 				// to double size as the fade progresses.
 				int mid = h/3*2 - rh/2;
 				int start = h/3*(difficulty+1) - rh/2;
-				int begin = CYMBAL_MAX;
 				int fadeMax = CYMBAL_MAX/5*4;
-				int at = cymbalTimer;
-				float thru = (begin-at)/(float)fadeMax;
+				float thru = (CYMBAL_MAX-cymbalTimer)/(float)fadeMax;
 				if(thru > 1)
 					thru = 1;
 				if(cymbalTimer == -1)
@@ -466,9 +462,7 @@ public class DrawTest extends View {
 				float b = t+hh;
 				r.set(l, t, r1, b);
 				
-				Bitmap spr = heart;
-				
-				canvas.drawBitmap(spr, null, r, noFilter);
+				canvas.drawBitmap(heart, null, r, noFilter);
 				
 				black.setTypeface(dtmSans);
 				black.setTextSize(70f*fontMod);
@@ -529,9 +523,7 @@ public class DrawTest extends View {
 			if(drawCollision()) {
 				int size = (int) (200f*globalScale);
 				Rect r2 = new Rect(w-size, 0, w, size);
-				if(drawCollision()) {
-					canvas.drawRect(r2, white);
-				}
+				canvas.drawRect(r2, white);
 			}
 		}
 		
@@ -654,12 +646,8 @@ public class DrawTest extends View {
 			}
 			// tickHearts runs twice per tick, so shards move at double speed.
 			if(isDead) {
-				{
-					tickHearts();
-				}
-				{
-					tickHearts();
-				}
+				tickHearts();
+				tickHearts();
 			}
 			if(!isDead && hasStarted) {
 				List<Bone> toRem = new ArrayList<Bone>();
@@ -1004,13 +992,10 @@ public class DrawTest extends View {
 					}
 				}
 				
-				{
-					menu.pause();
-					menu.seekTo(0);
-					cymbalTimer = CYMBAL_MAX;
-					cymbal.start();
-					return;
-				}
+				menu.pause();
+				menu.seekTo(0);
+				cymbalTimer = CYMBAL_MAX;
+				cymbal.start();
 			}
 		} else if(isDead) {
 			if(canContinue) {
