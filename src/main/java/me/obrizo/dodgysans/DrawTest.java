@@ -567,24 +567,24 @@ public class DrawTest extends View {
 			canvas.drawText(ver, w - vers.measureText(ver) - 20f*globalScale, h - 30f*globalScale, vers);
 		}
 		
-		Paint gr = new Paint();
-		gr.setColor(Color.argb(0x7F, 0xFF, 0xFF, 0xFF));
-		gr.setStyle(Style.FILL);
+		Paint downPaint = new Paint();
+		downPaint.setColor(Color.argb(0x7F, 0xFF, 0xFF, 0xFF));
+		downPaint.setStyle(Style.FILL);
 		
-		Paint rd = new Paint();
-		rd.setColor(Color.argb(0x7F, 0xB4, 0xB4, 0xB4));
-		rd.setStyle(Style.FILL);
+		Paint movePaint = new Paint();
+		movePaint.setColor(Color.argb(0x7F, 0xB4, 0xB4, 0xB4));
+		movePaint.setStyle(Style.FILL);
 		
 		// Each key is a touch marker and its value is the ticks left, so its radius shrinks from
 		// 60 (down) or 40 (move) to 0.
 		for(Point pt:dinkPoints.keySet()) {
 			int rad = dinkPoints.get(pt) * 2;
-			Paint p = gr;
+			Paint p = downPaint;
 			int x = pt.x;
 			// a negative x marks a move point
 			if(x < 0) {
 				x *= -1;
-				p = rd;
+				p = movePaint;
 			}
 			canvas.drawCircle(x, pt.y, rad, p);
 		} 
