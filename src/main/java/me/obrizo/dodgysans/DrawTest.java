@@ -850,7 +850,7 @@ public class DrawTest extends View {
 		blasterCharge.start();
 	}
 	
-	private Pair<Bone, Bone> makeBone(boolean canMove, boolean sinal, int sineOfs) {
+	private Pair<Bone, Bone> makeBone(boolean canMove, boolean sineWall, int sineOfs) {
 		int x = (int)(w/globalScale)/2 + w/2;
 		// The gap's random spread grows with time, capped at 400. At time 0, nextInt(1) gives 0;
 		// at time 500, maxOfs 101 gives offsets from -50 to 50. time must be non-negative so the
@@ -859,7 +859,7 @@ public class DrawTest extends View {
 		if(maxOfs > 400)
 			maxOfs = 400;
 		int ofsY = new Random().nextInt(maxOfs) - maxOfs/2;
-		if(sinal) {
+		if(sineWall) {
 			// sineOfs is taken in radians, so consecutive integers give widely spaced heights.
 			ofsY = (int) (Math.sin(sineOfs) * 50);
 		}
@@ -897,7 +897,7 @@ public class DrawTest extends View {
 			gapSize += 70;
 		if(difficulty == HARD)
 			gapSize -= 25;
-		if(sinal)
+		if(sineWall)
 			gapSize += 60;
 		
 		int moveX = -8;
@@ -926,7 +926,7 @@ public class DrawTest extends View {
 		// On HARD from tick 900 a backwards pair is added. It is always added at exactly tick 900;
 		// after that it depends on Rand.oneIn(3). The first pair enters from the left moving
 		// right, and a second, pre-scored pair enters from the right.
-		if(!sinal && difficulty == HARD && time >= 900) {
+		if(!sineWall && difficulty == HARD && time >= 900) {
 			if(time == 900 || Rand.oneIn(3)) {
 				backwards = true;
 				x = (int)(w/2 - (w/globalScale)/2 - 200);
