@@ -124,8 +124,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public SharedPreferences getSettings(){
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        return sharedPref;
+        return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     @Override
