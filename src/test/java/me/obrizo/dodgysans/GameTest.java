@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Jobs 1, 5 to 9, 13 and 14: the game as a player runs it, on an 800 x 480 landscape screen. */
+/** The game as a player runs it, on an 800 x 480 landscape screen. */
 public class GameTest extends GameHost {
 
     long vibrated() {

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 10 to 12: the settings screen, the debug options and resetting the high scores. */
+/** The settings screen, the debug options and resetting the high scores. */
 public class SettingsTest extends GameHost {
 
     SettingsActivity screen;

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 4: the update check on start and by hand, and downloading and installing an update. */
+/** The update check on start and by hand, and downloading and installing an update. */
 public class UpdateTest extends GameHost {
 
     final List<Runnable> downloads = new ArrayList<>();
